@@ -1,9 +1,9 @@
 /*
- * Stand-in for the host's lifecycle interface: the host calls onDestroy() at shutdown, in sortOrder.
+ * Stand-in for the host's lifecycle interface, which no registry serves.
  */
 package com.dradetor.client.services.lifecycle;
 
-public interface IGuicePreDestroy<J extends IGuicePreDestroy<J>>
+public interface IGuicePreDestroy<J>
 {
     void onDestroy();
 
