@@ -72,6 +72,7 @@ public class Example implements KafkaTopicConsumer<String, String>
 }
 
 @EmbeddedKafka(kraft = true, partitions = 2, topics = {"example", "field"}, bootstrapServersProperty = "kafka.bootstrap.servers")
+@TestMethodOrder(MethodOrderer.MethodName.class)
 @Timeout(60)
 class KafkaTopicTest extends Example
 {
@@ -91,5 +92,17 @@ class KafkaTopicTest extends Example
         topicConsumers.get("field-0").resume();
         await(() -> consumed.size() == 4);
         assertEquals(List.of("a", "b", "atrue", "btrue"), consumed);
+    }
+
+    @Test
+    void shutdownClosesEveryClientAndClearsTheRegistriesButNotOnTheEventLoop() throws Exception
+    {
+        CompletableFuture<Throwable> onEventLoop = new CompletableFuture<>();
+        vertx.runOnContext(v -> onEventLoop.complete(assertThrows(IllegalStateException.class, new KafkaPreDestroy()::onDestroy)));
+        onEventLoop.get();
+        KafkaConsumer<String, String> consumer = topicConsumers.get("field-0");
+        new KafkaPreDestroy().onDestroy();
+        assertThrows(IllegalStateException.class, () -> consumer.unwrap().subscription());
+        assertTrue(topicConsumers.isEmpty() && KafkaModule.getPackageProducers().isEmpty() && KafkaPreStartup.getDefinitions().isEmpty());
     }
 }
